@@ -1,0 +1,6 @@
+package com.torvozo.risknetlibrary;
+
+public interface ConfigListener {
+	String getType();
+	void onConfigReady();
+}
