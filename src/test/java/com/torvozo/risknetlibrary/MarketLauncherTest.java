@@ -50,13 +50,12 @@ public class MarketLauncherTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
-	ShadowConnectivityManager onlyNetworks(NetworkInfo... infos) {
+	void onlyNetworks(NetworkInfo... infos) {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		cm.clearAllNetworks();
 		for (int i = 0; i < infos.length; ++i) {
 			cm.addNetwork(ShadowNetwork.newInstance(i + 1), infos[i]);
 		}
-		return cm;
 	}
 
 	static NetworkInfo connected(int type) {
