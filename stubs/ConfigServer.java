@@ -29,10 +29,6 @@ public class ConfigServer {
 		String self = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/plugin.txt", exchange -> answer(exchange, 200, "cfgprefix=" + self + "\ncfg1=" + self + "/plugin.txt\n"));
 		server.createContext("/config", exchange -> {
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				answer(exchange, 405, "");
-				return;
-			}
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			System.out.println("POST /config " + body);
 			Matcher type = TYPE.matcher(body);
@@ -52,7 +48,7 @@ public class ConfigServer {
 
 	static void answer(HttpExchange exchange, int code, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(code, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
