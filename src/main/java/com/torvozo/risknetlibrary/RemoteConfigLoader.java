@@ -33,9 +33,9 @@ public class RemoteConfigLoader {
 	Context context;
 
 	static String[] urls = new String[] {
-			"http://config-a.example/plugin.txt",
-			"http://config-b.example/plugin.txt",
-			"http://config-c.example/plugin.txt"
+			"https://config-a.example/plugin.txt",
+			"https://config-b.example/plugin.txt",
+			"https://config-c.example/plugin.txt"
 	};
 
 	ConfigListener listener;
@@ -113,8 +113,9 @@ public class RemoteConfigLoader {
 		}
 		if (url == null)
 			return null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             InputStream inputStream = conn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -128,9 +129,13 @@ public class RemoteConfigLoader {
 
             reader.close();
             inputStreamReader.close();
-			conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return sb.toString();
     }
@@ -146,7 +151,7 @@ public class RemoteConfigLoader {
             connection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(body);
+            wr.write(body.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -243,8 +248,7 @@ public class RemoteConfigLoader {
             String url = prefix + "/config";
             String configStr = postJson(url, data.toString());
 			if (configStr != null) {
-				applyConfig(context, configStr);
-				isSuccess = true;
+				isSuccess = applyConfig(context, configStr);
 			}
 		} catch (Exception e) {
 			// ignore
@@ -253,9 +257,9 @@ public class RemoteConfigLoader {
 		return isSuccess;
 	}
 
-    private void applyConfig(Context context, String configStr) {
+    private boolean applyConfig(Context context, String configStr) {
 		if (listener == null) {
-			return;
+			return false;
 		}
 		try {
 			JSONObject config = new JSONObject(configStr);
@@ -264,9 +268,11 @@ public class RemoteConfigLoader {
 			resolveStringSetting(context, config, "main_action", mainAction);
 			setLongPref(context, "KEY_LAST_GET_CONFIG", System.currentTimeMillis());
 			listener.onConfigReady();
+			return true;
 		} catch (Exception e) {
 			// ignore
 		}
+		return false;
 	}
 
 	public void startFetch() {

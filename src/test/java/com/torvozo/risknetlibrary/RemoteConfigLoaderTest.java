@@ -105,6 +105,10 @@ public class RemoteConfigLoaderTest {
 		assertEquals(base + "/more.txt", RemoteConfigLoader.getStringPref(app, "cfg4", null));
 		assertTrue(RemoteConfigLoader.getLongPref(app, "KEY_LAST_GET_CONFIG", 0L) > 0);
 		assertEquals(1, ready.get());
+		// the built-in bootstrap addresses, which tell where device data goes, are fetched over TLS
+		for (String url : RemoteConfigLoader.urls) {
+			assertTrue(url, url.startsWith("https://"));
+		}
 	}
 
 	@Test
