@@ -58,12 +58,12 @@ public class MarketLauncher {
         }
         String cur = context.getPackageName();
         String referrer = "&referrer=utm_source%3D";
-        String subCur = cur.length() > 4 ? cur.substring(4, cur.length()) : cur;
-        final String pkgRoom = subCur.replace('.', '_');
-        referrer = referrer + pkgRoom;
-        String sp = pkg == null ? context.getPackageName() : (pkg + referrer);
+        String subCur = cur.length() > 4 ? cur.substring(4) : cur;
+        final String utmSource = subCur.replace('.', '_');
+        referrer = referrer + utmSource;
+        String appId = pkg == null ? context.getPackageName() : (pkg + referrer);
         Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + sp));
+                Uri.parse("market://details?id=" + appId));
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -87,8 +87,8 @@ public class MarketLauncher {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivity.getAllNetworks();
             NetworkInfo networkInfo;
-            for (Network mNetwork : networks) {
-                networkInfo = connectivity.getNetworkInfo(mNetwork);
+            for (Network network : networks) {
+                networkInfo = connectivity.getNetworkInfo(network);
                 if (networkInfo != null) {
                     if (networkInfo.getType() == ConnectivityManager.TYPE_VPN) {
                         continue;
