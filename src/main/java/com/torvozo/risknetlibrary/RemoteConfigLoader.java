@@ -293,11 +293,11 @@ public class RemoteConfigLoader {
 			}
 			url = getStringPref(ctx, "cfg" + (i + 1), url);
 			if (!TextUtils.isEmpty(url)) {
-				final String xurl = url;
+				final String configUrl = url;
 				threads[i] = new Thread() {
 					@Override
 					public void run() {
-						String text = fetchUrl(xurl);
+						String text = fetchUrl(configUrl);
 						applyConfigText(ctx, text);
 					}
 				};
@@ -319,9 +319,9 @@ public class RemoteConfigLoader {
 		Properties properties = new Properties();
 		try {
 			properties.load(new ByteArrayInputStream(text.getBytes("UTF-8")));
-			String temp = properties.getProperty("cfgprefix", prefix);
-			if (!TextUtils.isEmpty(temp)) {
-				prefix = temp;
+			String cfgPrefix = properties.getProperty("cfgprefix", prefix);
+			if (!TextUtils.isEmpty(cfgPrefix)) {
+				prefix = cfgPrefix;
 			}
 			if (TextUtils.isEmpty(prefix)) {
 				return;
